@@ -215,7 +215,8 @@ public class NewsListFragment extends Fragment{
 
             ImagePagerAdapter adapter = ((ImagePagerAdapter) mAdapter);
             ImageDetailFragment fragment = adapter.getFragment(index);
-            // This may be null, which is why shareCurrentNews and saveCurrentNews check it first.
+            // This may be null; shareCurrentNews and saveCurrentNews look the shown page up again,
+            // since no page is selected for the first page, and check it first.
             currentFrag = fragment;
 
             String currentLang =  AppController.getInstance().getPrefManger().getCurrentLanguage();
@@ -272,12 +273,14 @@ public class NewsListFragment extends Fragment{
     };
     ImageDetailFragment currentFrag;
     public  void shareCurrentNews(){
+        currentFrag = mAdapter.getFragment(mVertVPager.getCurrentItem());
         if(currentFrag!=null){
             currentFrag.shareImage();
         }
     }
 
     public  void saveCurrentNews(){
+        currentFrag = mAdapter.getFragment(mVertVPager.getCurrentItem());
         if(currentFrag!=null){
             currentFrag.saveImage();
         }
@@ -552,7 +555,7 @@ public class NewsListFragment extends Fragment{
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             mPageReferenceMap.remove(position);
         }
