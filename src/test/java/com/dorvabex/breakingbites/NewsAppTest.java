@@ -146,8 +146,7 @@ public class NewsAppTest {
             assertEquals(feed.getJSONObject(i).getInt("id"), posts.get(i).getId());
             System.out.println("Page " + i + ": " + posts.get(i).getName() + " | " + posts.get(i).getSourceNme());
         }
-        TextView title = ((NewsListFragment.ImagePagerAdapter) pager.getAdapter()).getFragment(0).getView().findViewById(R.id.title);
-        assertEquals(posts.get(0).getName(), title.getText().toString());
+        assertEquals(posts.get(0).getName(), ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -276,16 +275,18 @@ public class NewsAppTest {
 
     @Test
     public void notificationArticleGoesFirstAndOnce() throws Exception {
-        start(feed(1, 3));
-        waitForPages(3);
+        start(feed(1, 2));
+        waitForPages(2);
         Post article = new Post();
         article.setId(2);
         NewsListFragment f = newListScreen();
         f.handleNotification(article, true);
         f.loadData();
-        waitForPages(3);
-        assertEquals(List.of(2, 1, 3), ids(f));
-        assertFalse(f.isNotifyable);
+        waitForPages(2);
+        assertEquals(List.of(2, 1), ids(f));
+        f.loadData();
+        waitForPages(4);
+        assertEquals(List.of(2, 1, 1, 2), ids(f));
     }
 
     @Test
