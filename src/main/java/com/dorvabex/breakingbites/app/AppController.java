@@ -17,6 +17,8 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        // Made here: requests come from the main thread and from GETPOSTSTASK's background thread.
+        mRequestQueue = Volley.newRequestQueue(this);
     }
 
     public static synchronized AppController getInstance() {
@@ -31,9 +33,6 @@ public class AppController extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
-        }
         mRequestQueue.add(req);
     }
 }
