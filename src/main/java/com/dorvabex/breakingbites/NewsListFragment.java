@@ -409,13 +409,6 @@ public class NewsListFragment extends Fragment{
                 mAdapter.notifyDataSetChanged();
 
             }
-            // The response arrives on the main thread only after onPageSelected returns, so
-            // pagesLoadedAlready already holds the new page number here. With page 1 and 11 posts,
-            // the post at index 5 is removed. At most one post is removed per response.
-            if(postList.size()>pagesLoadedAlready*5) {
-                postList.remove(pagesLoadedAlready * 5);
-                mAdapter.notifyDataSetChanged();
-            }
 
         } catch (JSONException e) {
             e.printStackTrace();

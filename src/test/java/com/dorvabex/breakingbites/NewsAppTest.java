@@ -199,41 +199,40 @@ public class NewsAppTest {
     @Test
     public void movingOntoEveryEighthPostLoadsTheNextPageOnce() throws Exception {
         start(feed(1, 30));
-        // Each response of ten posts drops one, so a page of the feed fills nine pages.
-        waitForPages(9);
+        waitForPages(10);
         pager.setCurrentItem(8, false);
-        waitForPages(18);
-        assertEquals(20, (int) ids(fragment).get(17));
+        waitForPages(20);
+        assertEquals(20, (int) ids(fragment).get(19));
         assertNull(((NewsListFragment.ImagePagerAdapter) pager.getAdapter()).getFragment(0));
 
         pager.setCurrentItem(7, false);
         pager.setCurrentItem(8, false);
         waitFor(() -> false, 100);
-        assertEquals(18, pager.getAdapter().getCount());
+        assertEquals(20, pager.getAdapter().getCount());
 
         pager.setCurrentItem(16, false);
-        waitForPages(27);
-        assertEquals(30, (int) ids(fragment).get(26));
+        waitForPages(30);
+        assertEquals(30, (int) ids(fragment).get(29));
     }
 
     @Test
     public void pullToRefreshReloadsFromTheBaseLink() throws Exception {
         start(feed(1, 30));
-        waitForPages(9);
+        waitForPages(10);
         pager.setCurrentItem(8, false);
-        waitForPages(18);
+        waitForPages(20);
         pager.setCurrentItem(0, false);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
         refresh.setRefreshing(true);
 
         NewsAppTest.<SwipeRefreshLayout.OnRefreshListener>field(refresh, "mListener").onRefresh();
         assertEquals("[]", activity.getSharedPreferences(PrefManager.PREF_NAME, 0).getString(PrefManager.KEY_POSTS, null));
-        waitForPages(9);
-        assertEquals(List.of(1, 2, 3, 4, 5, 7, 8, 9, 10), ids(fragment));
+        waitForPages(10);
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), ids(fragment));
         assertFalse(refresh.isRefreshing());
 
         pager.setCurrentItem(8, false);
-        waitForPages(18);
+        waitForPages(20);
     }
 
     @Test
