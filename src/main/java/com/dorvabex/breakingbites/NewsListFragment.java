@@ -442,8 +442,6 @@ public class NewsListFragment extends Fragment{
                                 Log.d(TAG, "No Response From Server " + response.length());
                             else
                                 parseJsonArrayFeed(response);
-                            // Only a non-null response stops the refresh indicator. The error
-                            // listener just logs.
                             mSwipeRefreshLayout.setRefreshing(false);
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -458,6 +456,10 @@ public class NewsListFragment extends Fragment{
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    // A page that failed is asked for again when its trigger position is reached.
+                    if (api_url.equals(freshUrl + "&page=" + pagesLoadedAlready))
+                        pagesLoadedAlready--;
                 }
             })
             {

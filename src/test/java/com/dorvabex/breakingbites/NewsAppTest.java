@@ -210,6 +210,12 @@ public class NewsAppTest {
         waitFor(() -> false, 100);
         assertEquals(20, pager.getAdapter().getCount());
 
+        server.stop();
+        VolleyLog.DEBUG = true;
+        pager.setCurrentItem(16, false);
+        assertTrue(logged("Volley", "onErrorResponse"));
+        server = new FeedServer(Uri.parse(link).getPort(), feed(1, 30));
+        pager.setCurrentItem(15, false);
         pager.setCurrentItem(16, false);
         waitForPages(30);
         assertEquals(30, (int) ids(fragment).get(29));
@@ -225,7 +231,8 @@ public class NewsAppTest {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
         refresh.setRefreshing(true);
 
-        NewsAppTest.<SwipeRefreshLayout.OnRefreshListener>field(refresh, "mListener").onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = field(refresh, "mListener");
+        pull.onRefresh();
         assertEquals("[]", activity.getSharedPreferences(PrefManager.PREF_NAME, 0).getString(PrefManager.KEY_POSTS, null));
         waitForPages(10);
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), ids(fragment));
@@ -233,6 +240,13 @@ public class NewsAppTest {
 
         pager.setCurrentItem(8, false);
         waitForPages(20);
+
+        server.stop();
+        pager.setCurrentItem(0, false);
+        refresh.setRefreshing(true);
+        pull.onRefresh();
+        waitFor(() -> !refresh.isRefreshing(), 400);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
