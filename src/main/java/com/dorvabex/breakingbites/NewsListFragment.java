@@ -213,11 +213,9 @@ public class NewsListFragment extends Fragment{
 
             int index = mVertVPager.getCurrentItem();
 
-            ImagePagerAdapter adapter = ((ImagePagerAdapter) mAdapter);
-            ImageDetailFragment fragment = adapter.getFragment(index);
             // This may be null; shareCurrentNews and saveCurrentNews look the shown page up again,
             // since no page is selected for the first page, and check it first.
-            currentFrag = fragment;
+            currentFrag = mAdapter.getFragment(index);
 
             String currentLang =  AppController.getInstance().getPrefManger().getCurrentLanguage();
             // The position must be inside postList, which the adapter count guarantees because
@@ -333,7 +331,7 @@ public class NewsListFragment extends Fragment{
     }
 
     int itemAtIndex;
-    private void parseJsonArrayFeed(JSONArray response2) {
+    private void parseJsonArrayFeed(JSONArray feedArray) {
         try {
             int ids = -1;
             // The list is cleared here as well as in onRefresh. Any posts appended between the
@@ -351,8 +349,6 @@ public class NewsListFragment extends Fragment{
                 ids = notificationPost.getId();
                 isNotifyable = false;
             }
-
-            JSONArray feedArray = response2;
 
             for (int i = 0; i < feedArray.length(); i++) {
                 JSONObject feedObj = (JSONObject) feedArray.get(i);
@@ -545,8 +541,7 @@ public class NewsListFragment extends Fragment{
          * destroyed.
          */
         public ImageDetailFragment getFragment(int key) {
-            ImageDetailFragment f = (ImageDetailFragment)mPageReferenceMap.get(key);
-            return f;
+            return (ImageDetailFragment) mPageReferenceMap.get(key);
         }
 
         @Override
