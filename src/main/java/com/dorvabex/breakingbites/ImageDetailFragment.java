@@ -54,7 +54,7 @@ public class ImageDetailFragment extends Fragment {
         ((TextView) v.findViewById(R.id.description)).setText(Html.fromHtml(arg(4) + arg(5)));
         ((TextView) v.findViewById(R.id.source)).setText(arg(3));
 
-        final ImageView imageView = (ImageView) v.findViewById(R.id.image);
+        final ImageView imageView = v.findViewById(R.id.image);
         if (!arg(2).isEmpty()) {
             AppController.getInstance().addToRequestQueue(new ImageRequest(arg(2),
                     new Response.Listener<Bitmap>() {

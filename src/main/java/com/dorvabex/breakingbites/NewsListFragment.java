@@ -103,13 +103,13 @@ public class NewsListFragment extends Fragment{
         View v = inflater.inflate(R.layout.news_list_frag, container, false);
 
 
-        lottieAnimationView = (LottieAnimationView)v.findViewById(R.id.lottieAnimationView);
+        lottieAnimationView = v.findViewById(R.id.lottieAnimationView);
         lottieAnimationView.loop(true);
-        vertPagerContainerll = (LinearLayout)v.findViewById(R.id.container);
+        vertPagerContainerll = v.findViewById(R.id.container);
 
         // context is assigned in onCreate, which runs before onCreateView.
         mAdapter = new ImagePagerAdapter(getChildFragmentManager(), context, postList);
-        mVertVPager = (VerticalViewPager)v.findViewById(R.id.vertical_viewpager);
+        mVertVPager = v.findViewById(R.id.vertical_viewpager);
         mVertVPager.setAdapter(mAdapter);
 
         mInterstitialAd = new InterstitialAd(getActivity());
@@ -131,7 +131,7 @@ public class NewsListFragment extends Fragment{
         // Watching for page changes
         mVertVPager.setOnPageChangeListener(myOnPageChangeListener);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
 
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -250,10 +250,10 @@ public class NewsListFragment extends Fragment{
                 Log.d(TAG,"prevPos: "+prevPos+" currentPosition: "+currentPosition+" currentPosition - prevPos = "+(currentPosition - prevPos));
                 // Load the next page when scrolling forward onto every 8th item
                 if (position % 8 == 0 && position != 0  && currentPosition - prevPos > 0) {
-                    // Page size is taken as 9 here. The integer cast floors, so position 8 gives
-                    // 8/9 = 0.88, which becomes 0 + 2 = page 2. Position 16 gives page 3, and
+                    // Page size is taken as 9 here. Integer division floors, so position 8 gives
+                    // 8/9 = 0, which becomes 0 + 2 = page 2. Position 16 gives page 3, and
                     // position 24 gives page 4.
-                    int pageNumber = (int) (((float) position / (float) 9)) + 2;
+                    int pageNumber = position / 9 + 2;
 
                     // This keeps each page from being requested twice when the user scrolls back
                     // and forth over the same trigger position.
