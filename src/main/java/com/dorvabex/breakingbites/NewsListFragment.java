@@ -158,8 +158,6 @@ public class NewsListFragment extends Fragment{
             }
         });
 
-        new Post();
-
         return v;
     }
 
@@ -388,10 +386,6 @@ public class NewsListFragment extends Fragment{
                 // whole loop, but posts already added stay in the list.
                 String url = feedObj.getJSONObject("cmb2").getJSONObject("newsbites_metabox").getString("newsbites_source_url");
 
-                if(!feedObj.isNull("link")){
-                    feedObj.getString("link");
-                }
-
                 item.setUrl(url);
 
                 String sourceName = feedObj.getJSONObject("cmb2").getJSONObject("newsbites_metabox").getString("newsbites_display_name");
@@ -421,10 +415,6 @@ public class NewsListFragment extends Fragment{
 
         @Override
         protected JSONArray doInBackground(String... strings) {
-
-            // The fetch is asynchronous through Volley, so this array is always returned empty.
-            // Results reach the list only through onResponse.
-            JSONArray jsons = new JSONArray();
 
             Log.d(TAG,"GETPOSTSTASK --  the url is "+api_url);
             // Creating volley request obj
@@ -473,9 +463,6 @@ public class NewsListFragment extends Fragment{
                         // The charset comes from the response headers, with UTF-8 used when none
                         // is given.
                         String jsonString =new String(response.data,HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                        if(response.headers.get("Link")!=null && response.headers.get("Link")!=""){
-                            String s = response.headers.get("Link");
-                        }
                         responseObj = Response.success( new JSONArray(jsonString),HttpHeaderParser.parseCacheHeaders(response));
                     } catch (UnsupportedEncodingException e) {
                         responseObj = Response.error(new ParseError(e));
@@ -490,7 +477,9 @@ public class NewsListFragment extends Fragment{
             jsonReq.setShouldCache(false);
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(jsonReq);
-            return jsons;
+            // The fetch is asynchronous through Volley, so this array is always returned empty.
+            // Results reach the list only through onResponse.
+            return new JSONArray();
 
 
         }
