@@ -140,7 +140,7 @@ public class NewsListFragment extends Fragment{
                     // A refresh empties both the in-memory list and the stored posts. It then
                     // resets paging to page 1 and the position tracking to its start values.
                     postList.clear();
-                    AppController.getInstance().getPrefManger().storePosts(postList);
+                    AppController.getInstance().getPrefManager().storePosts(postList);
                     mAdapter.notifyDataSetChanged();
                     isFreshRequest = true;
 
@@ -215,7 +215,7 @@ public class NewsListFragment extends Fragment{
             // since no page is selected for the first page, and check it first.
             currentFrag = mAdapter.getFragment(index);
 
-            String currentLang =  AppController.getInstance().getPrefManger().getCurrentLanguage();
+            String currentLang =  AppController.getInstance().getPrefManager().getCurrentLanguage();
             // The position must be inside postList, which the adapter count guarantees because
             // both use the same list.
             Post p = postList.get(position);
@@ -331,7 +331,7 @@ public class NewsListFragment extends Fragment{
     int itemAtIndex;
     private void parseJsonArrayFeed(JSONArray feedArray) {
         try {
-            int ids = -1;
+            int notificationId = -1;
             // The list is cleared here as well as in onRefresh. Any posts appended between the
             // swipe and this response are dropped.
             if (isFreshRequest) {
@@ -344,7 +344,7 @@ public class NewsListFragment extends Fragment{
             // entry is not added a second time.
             if (isNotifyable){
                 postList.add(notificationPost);
-                ids = notificationPost.getId();
+                notificationId = notificationPost.getId();
                 isNotifyable = false;
             }
 
@@ -354,7 +354,7 @@ public class NewsListFragment extends Fragment{
 
                 Post item = new Post();
                 // Skip the article that was already added from the notification
-                if(ids == feedObj.getInt("id")){
+                if(notificationId == feedObj.getInt("id")){
                     itemAtIndex = i;
 
                 }

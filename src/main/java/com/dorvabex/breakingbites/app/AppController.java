@@ -25,7 +25,7 @@ public class AppController extends Application {
         return mInstance;
     }
 
-    public PrefManager getPrefManger() {
+    public PrefManager getPrefManager() {
         if (pref == null) {
             pref = new PrefManager(this);
         }
